@@ -89,6 +89,14 @@ public final class RogueSkills {
     private static final Map<UUID, MarkInfo> MARKS = new HashMap<>();
     private static final Map<UUID, Meld> MELD = new HashMap<>();
 
+    /** A meld: the host ridden (the Rogue's own UUID for a self-meld) and its drain clock. */
+    private static final class Meld {
+        UUID host; final long start; Vec3 lastHostPos; long lastDrain; boolean walking;
+        Meld(UUID host, long start) {
+            this.host = host; this.start = start; this.lastDrain = start;
+        }
+    }
+
     /** A hop in progress: toward a living host or a dark floor spot. */
     private static final class Walk {
         final Vec3 dest; final UUID entity; final long deadline;
@@ -571,7 +579,7 @@ public final class RogueSkills {
                 // UUID. Either may have logged out, changed dimension or died since the hit.
                 if (sp == null) return;
                 ServerLevel lvl = sp.level();
-                if (!(lvl instanceof ServerLevel l)) return;
+                if (!((Object) lvl instanceof ServerLevel l)) return;
                 Entity ent = l.getEntity(victimId);
                 if (ent instanceof LivingEntity le && le.isAlive())
                     rawHurt(sp, l, le, extra);
@@ -894,7 +902,7 @@ public final class RogueSkills {
     /** Sort strike targets: marked, then nearest. */
     private static void sortForStrikes(List<LivingEntity> list,
                                        ServerPlayer p, long now) {
-        list.sort(java.util.Comparator.<LivingEntity>comparing(e -> {
+        list.sort(java.util.Comparator.<LivingEntity, Integer>comparing(e -> {
                     MarkInfo m = MARKS.get(e.getUUID());
                     return m != null && m.owner().equals(p.getUUID())
                             && m.until() > now ? 0 : 1;
@@ -1177,7 +1185,7 @@ public final class RogueSkills {
         }
         // marked first, then closest to the look direction
         candidates.sort(java.util.Comparator
-                .<Mob>comparing(m -> {
+                .<Mob, Integer>comparing(m -> {
                     MarkInfo mk = MARKS.get(m.getUUID());
                     return mk != null && mk.owner().equals(id)
                             && mk.until() > now ? 0 : 1;

@@ -1,0 +1,9 @@
+// Stand-in for Architectury's RegistrySupplier (not the real library): the entry a DeferredRegister registered.
+package dev.architectury.registry.registries;
+
+import java.util.function.Supplier;
+import net.minecraft.resources.Identifier;
+
+public interface RegistrySupplier<T> extends Supplier<T> {
+    Identifier getId();
+}

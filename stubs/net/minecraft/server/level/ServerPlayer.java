@@ -1,0 +1,45 @@
+// Stand-in for Minecraft's ServerPlayer (not the real game): a player on the server with a connection
+// that keeps sent packets, the last action-bar line and the last movement input.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.entity.player.Input;
+import net.minecraft.world.entity.player.Player;
+
+public class ServerPlayer extends Player {
+    public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);
+    private final MinecraftServer server;
+    private final List<Component> chat = new ArrayList<>();
+    private Component lastOverlay;
+    private Input lastInput = Input.EMPTY;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, String name) {
+        super(level, name);
+        this.server = server;
+    }
+
+    @Override
+    public ServerLevel level() { return (ServerLevel) super.level(); }
+
+    public MinecraftServer getServer() { return server; }
+
+    /** overlay: the action bar (only the last line is kept); otherwise chat. */
+    public void displayClientMessage(Component message, boolean overlay) {
+        if (overlay) lastOverlay = message;
+        else chat.add(message);
+    }
+
+    /** Host: the last action-bar line, or null. */
+    public Component lastOverlay() { return lastOverlay; }
+
+    /** Host: chat lines, oldest first. */
+    public List<Component> chat() { return chat; }
+
+    public Input getLastClientInput() { return lastInput; }
+
+    public void setLastClientInput(Input input) { lastInput = input; }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's player connection (not the real game): keeps every packet sent to the player.
+package net.minecraft.server.network;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.level.ServerPlayer;
+
+public class ServerGamePacketListenerImpl {
+    public final ServerPlayer player;
+    private final List<Packet<?>> sent = new ArrayList<>();
+
+    public ServerGamePacketListenerImpl(ServerPlayer player) { this.player = player; }
+
+    public void send(Packet<?> packet) { sent.add(packet); }
+
+    /** Host: the packets sent so far, oldest first. */
+    public List<Packet<?>> sent() { return sent; }
+}

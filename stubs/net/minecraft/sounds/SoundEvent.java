@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's SoundEvent (not the real game): a sound id.
+package net.minecraft.sounds;
+
+import net.minecraft.resources.Identifier;
+
+public record SoundEvent(Identifier location) {
+    public static SoundEvent createVariableRangeEvent(Identifier id) {
+        return new SoundEvent(id);
+    }
+
+    @Override
+    public String toString() { return location.toString(); }
+}

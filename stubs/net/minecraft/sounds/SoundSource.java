@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's sound categories (not the real game).
+package net.minecraft.sounds;
+
+public enum SoundSource {
+    MASTER, HOSTILE, PLAYERS, BLOCKS, NEUTRAL
+}

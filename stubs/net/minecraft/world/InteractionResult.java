@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's use results (not the real game).
+package net.minecraft.world;
+
+public enum InteractionResult {
+    SUCCESS, CONSUME, PASS, FAIL
+}

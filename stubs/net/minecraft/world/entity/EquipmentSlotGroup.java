@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's equipment slot groups (not the real game): where an item modifier applies.
+package net.minecraft.world.entity;
+
+public enum EquipmentSlotGroup {
+    ANY, MAINHAND, OFFHAND;
+
+    public boolean test(EquipmentSlot slot) {
+        return this == ANY || name().equals(slot.name());
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for Minecraft's attribute instance (not the real game): a base value and its modifiers.
+package net.minecraft.world.entity.ai.attributes;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import net.minecraft.resources.Identifier;
+
+public final class AttributeInstance {
+    private double base;
+    private final Map<Identifier, AttributeModifier> modifiers = new LinkedHashMap<>();
+
+    public AttributeInstance(double base) {
+        this.base = base;
+    }
+
+    public double getBaseValue() { return base; }
+
+    public void setBaseValue(double value) { base = value; }
+
+    public void addOrReplaceModifier(AttributeModifier m) { modifiers.put(m.id(), m); }
+
+    public void removeModifier(Identifier id) { modifiers.remove(id); }
+
+    /** Base plus added values, then the base multipliers, then the total multipliers. */
+    public double getValue() {
+        double v = base;
+        for (AttributeModifier m : modifiers.values())
+            if (m.operation() == AttributeModifier.Operation.ADD_VALUE) v += m.amount();
+        double out = v;
+        for (AttributeModifier m : modifiers.values())
+            if (m.operation() == AttributeModifier.Operation.ADD_MULTIPLIED_BASE) out += v * m.amount();
+        for (AttributeModifier m : modifiers.values())
+            if (m.operation() == AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL) out *= 1 + m.amount();
+        return out;
+    }
+}
