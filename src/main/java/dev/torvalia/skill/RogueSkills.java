@@ -14,6 +14,7 @@ import dev.torvalia.data.PlayerDataStore;
 import dev.torvalia.data.Stat;
 import dev.torvalia.echo.EchoManager;
 import dev.torvalia.item.KnifeItems;
+import dev.torvalia.item.StaffItems;
 import dev.torvalia.skill.fx.RogueFx;
 import dev.torvalia.skill.fx.Tasks;
 import dev.torvalia.sound.TorvaliaSounds;
@@ -289,10 +290,11 @@ public final class RogueSkills {
     }
 
     /**
-     * The mana cost is refunded and the skill reports success, so a miss costs nothing.
+     * The mana paid (the cost after any staff discount) is refunded and the skill reports
+     * success, so a miss costs nothing.
      */
     private static boolean miss(ServerPlayer p, int cost, String hint) {
-        ManaState.add(p, cost);
+        ManaState.add(p, StaffItems.discount(p, cost));
         Compat.overlay(p, Component.literal(hint).withStyle(ChatFormatting.GRAY));
         return true;
     }
@@ -1147,7 +1149,7 @@ public final class RogueSkills {
         Poss active = POSSESSION.get(id);
         if (active != null) {
             // casting again refunds the cost and commands the bound mobs
-            ManaState.add(p, 80.0);
+            ManaState.add(p, StaffItems.discount(p, POSSESSION_COST));
             // The sneak counter is reset so that a sneak-cast does not count toward the 20-tick
             // hold that ends the possession.
             active.sneakTicks = 0;
@@ -1485,7 +1487,7 @@ public final class RogueSkills {
                                      PlayerData data) {
         UUID id = p.getUUID();
         if (MELD.containsKey(id)) { // casting again while melded exits with a refund
-            ManaState.add(p, MELD_COST);
+            ManaState.add(p, StaffItems.discount(p, MELD_COST));
             endMeld(p, level, "You step out of the shadow.");
             return true;
         }
