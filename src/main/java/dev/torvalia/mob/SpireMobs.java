@@ -37,7 +37,7 @@ public final class SpireMobs {
             DeferredRegister.create("torvalia", Registries.ENTITY_TYPE);
     public static final String TAG = "torvalia_mob";
 
-    /** Each band's signature condition, crypt to void; magma burns instead. */
+    /** Each band's signature condition, crypt to void; magma has none. */
     private static final List<Holder<MobEffect>> BAND_EFFECT = Arrays.asList(
             MobEffects.WEAKNESS, MobEffects.POISON, MobEffects.SLOWNESS,
             null, MobEffects.WITHER, MobEffects.BLINDNESS);
