@@ -5,7 +5,6 @@ public final class ParticleTypes {
     public static final SimpleParticleType ANGRY_VILLAGER = new SimpleParticleType("minecraft:angry_villager");
     public static final SimpleParticleType CLOUD = new SimpleParticleType("minecraft:cloud");
     public static final SimpleParticleType CRIT = new SimpleParticleType("minecraft:crit");
-    public static final SimpleParticleType ENCHANTED_HIT = new SimpleParticleType("minecraft:enchanted_hit");
     public static final SimpleParticleType EXPLOSION = new SimpleParticleType("minecraft:explosion");
     public static final SimpleParticleType HEART = new SimpleParticleType("minecraft:heart");
     public static final SimpleParticleType LARGE_SMOKE = new SimpleParticleType("minecraft:large_smoke");
@@ -16,10 +15,6 @@ public final class ParticleTypes {
     public static final SimpleParticleType SOUL_FIRE_FLAME = new SimpleParticleType("minecraft:soul_fire_flame");
     public static final SimpleParticleType SQUID_INK = new SimpleParticleType("minecraft:squid_ink");
     public static final SimpleParticleType SWEEP_ATTACK = new SimpleParticleType("minecraft:sweep_attack");
-    public static final SimpleParticleType WITCH = new SimpleParticleType("minecraft:witch");
-    public static final SimpleParticleType ITEM_SLIME = new SimpleParticleType("minecraft:item_slime");
-    public static final SimpleParticleType SOUL = new SimpleParticleType("minecraft:soul");
-    public static final SimpleParticleType DRAGON_BREATH = new SimpleParticleType("minecraft:dragon_breath");
 
     private ParticleTypes() {}
 }

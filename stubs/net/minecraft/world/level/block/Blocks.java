@@ -9,9 +9,6 @@ public final class Blocks {
     private static final Map<Identifier, Block> BY_ID = new LinkedHashMap<>();
     public static final Block AIR = of("air", false, false);
     public static final Block STONE = of("stone", true, true);
-    public static final Block DIRT = of("dirt", true, true);
-    public static final Block GRASS_BLOCK = of("grass_block", true, true);
-    public static final Block OAK_PLANKS = of("oak_planks", true, true);
     public static final Block GRINDSTONE = of("grindstone", true, false);
     public static final Block SHORT_GRASS = of("short_grass", false, false);
 
