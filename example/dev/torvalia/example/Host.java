@@ -134,7 +134,6 @@ public final class Host {
                 Entity shooter = entity(a[1]);
                 LivingEntity victim = living(a[2]);
                 Arrow arrow = new Arrow(EntityType.ARROW, level);
-                arrow.setOwner(shooter);
                 arrow.setPos(shooter.getX(), shooter.getEyeY(), shooter.getZ());
                 level.addFreshEntity(arrow);
                 System.out.println("arrow hit for 4.0: " + victim.hurtServer(level, level.damageSources().arrow(arrow, shooter), 4f));

@@ -3,6 +3,7 @@ package dev.torvalia;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.torvalia.item.KnifeItems;
 import dev.torvalia.registry.TorvaliaRegistries;
 
 import java.nio.file.Files;
@@ -13,7 +14,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import org.junit.jupiter.api.Test;
 
 class TorvaliaStartTest extends TorvaliaTest {
-    /** The start writes the config and registers the tab, its knives and staffs, and the 19 species. */
+    /** The start writes the config and registers the tab (a knife its icon), its knives and staffs, and the 19 species. */
     @Test
     void initRegistersTheModsContent() {
         assertTrue(Files.exists(Path.of("target", "test-config", "torvalia-rogue.properties")));
@@ -23,6 +24,7 @@ class TorvaliaStartTest extends TorvaliaTest {
                 "torvalia:iron_knife", "torvalia:golden_knife", "torvalia:diamond_knife",
                 "torvalia:netherite_knife", "torvalia:fire_staff", "torvalia:frost_staff",
                 "torvalia:storm_staff"), tab);
+        assertTrue(KnifeItems.isKnife(TorvaliaRegistries.MAIN_TAB.get().getIconItem()));
         assertEquals(19, BuiltInRegistries.ENTITY_TYPE.keySet().stream()
                 .filter(id -> id.getNamespace().equals("torvalia")).count());
     }

@@ -7,7 +7,6 @@ public class MobEffectInstance {
     private final Holder<MobEffect> effect;
     private int duration;
     private final int amplifier;
-    private final boolean ambient, visible, showIcon;
 
     public MobEffectInstance(Holder<MobEffect> effect, int duration) { this(effect, duration, 0); }
 
@@ -24,9 +23,6 @@ public class MobEffectInstance {
         this.effect = effect;
         this.duration = duration;
         this.amplifier = amplifier;
-        this.ambient = ambient;
-        this.visible = visible;
-        this.showIcon = showIcon;
     }
 
     public Holder<MobEffect> getEffect() { return effect; }
@@ -34,12 +30,6 @@ public class MobEffectInstance {
     public int getDuration() { return duration; }
 
     public int getAmplifier() { return amplifier; }
-
-    public boolean isAmbient() { return ambient; }
-
-    public boolean isVisible() { return visible; }
-
-    public boolean showIcon() { return showIcon; }
 
     /** Counts one tick down; true while time is left. */
     public boolean tickDown() { return --duration > 0; }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityType (not the real game): a factory, a category and a box size;
+// Stand-in for Minecraft's EntityType (not the real game): a factory and a box size;
 // the vanilla types this project needs register under minecraft:<id> at class init.
 package net.minecraft.world.entity;
 
@@ -25,14 +25,11 @@ public final class EntityType<T extends Entity> {
     public static final EntityType<Player> PLAYER = vanilla("player", Builder.<Player>of(null, MobCategory.MISC).sized(0.6f, 1.8f));
 
     private final EntityFactory<T> factory;
-    private final MobCategory category;
     private final float width, height;
     private final ResourceKey<EntityType<?>> key;
 
-    private EntityType(EntityFactory<T> factory, MobCategory category, float width, float height,
-                       ResourceKey<EntityType<?>> key) {
+    private EntityType(EntityFactory<T> factory, float width, float height, ResourceKey<EntityType<?>> key) {
         this.factory = factory;
-        this.category = category;
         this.width = width;
         this.height = height;
         this.key = key;
@@ -54,8 +51,6 @@ public final class EntityType<T extends Entity> {
         return level.addFreshEntity(e) ? e : null;
     }
 
-    public MobCategory getCategory() { return category; }
-
     public float getWidth() { return width; }
 
     public float getHeight() { return height; }
@@ -73,16 +68,15 @@ public final class EntityType<T extends Entity> {
 
     public static final class Builder<T extends Entity> {
         private final EntityFactory<T> factory;
-        private final MobCategory category;
         private float width = 0.6f, height = 1.8f;
 
-        private Builder(EntityFactory<T> factory, MobCategory category) {
+        private Builder(EntityFactory<T> factory) {
             this.factory = factory;
-            this.category = category;
         }
 
+        /** The category decides natural spawning, which the stand-in does not do. */
         public static <T extends Entity> Builder<T> of(EntityFactory<T> factory, MobCategory category) {
-            return new Builder<>(factory, category);
+            return new Builder<>(factory);
         }
 
         public Builder<T> sized(float width, float height) {
@@ -92,7 +86,7 @@ public final class EntityType<T extends Entity> {
         }
 
         public EntityType<T> build(ResourceKey<EntityType<?>> key) {
-            return new EntityType<>(factory, category, width, height, key);
+            return new EntityType<>(factory, width, height, key);
         }
     }
 }

@@ -27,8 +27,6 @@ public final class ItemStack {
 
     public Item getItem() { return item; }
 
-    public int getCount() { return count; }
-
     public boolean is(Item other) { return !isEmpty() && item == other; }
 
     public boolean is(TagKey<Item> tag) { return !isEmpty() && BuiltInRegistries.ITEM.isInTag(tag, item); }

@@ -12,7 +12,6 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.function.Predicate;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
@@ -26,8 +25,6 @@ import net.minecraft.world.phys.Vec3;
 
 public abstract class Level {
     private static final double EPS = 1.0E-7;
-    private static final Direction[][] FACES = {
-            {Direction.WEST, Direction.EAST}, {Direction.DOWN, Direction.UP}, {Direction.NORTH, Direction.SOUTH}};
 
     private final Map<BlockPos, BlockState> blocks = new HashMap<>();
     protected final List<Entity> entities = new ArrayList<>();
@@ -80,7 +77,7 @@ public abstract class Level {
             BlockPos pos = new BlockPos(cell[0], cell[1], cell[2]);
             if (c.stopsAt(getBlockState(pos))) {
                 Optional<Vec3> at = new AABB(pos).clip(a, b);
-                if (at.isPresent()) return new BlockHitResult(at.get(), FACES[axis][step[axis] > 0 ? 0 : 1], pos, false);
+                if (at.isPresent()) return new BlockHitResult(at.get(), false);
             }
             if (Arrays.equals(cell, end)) break;
             axis = tNext[0] < tNext[1] ? (tNext[0] < tNext[2] ? 0 : 2) : (tNext[1] < tNext[2] ? 1 : 2);
@@ -88,7 +85,7 @@ public abstract class Level {
             cell[axis] += step[axis];
             tNext[axis] += tDelta[axis];
         }
-        return BlockHitResult.miss(b, FACES[axis][step[axis] > 0 ? 1 : 0], BlockPos.containing(b));
+        return new BlockHitResult(b, true);
     }
 
     /** No solid block overlaps the box. */

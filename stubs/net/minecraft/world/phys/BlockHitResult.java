@@ -1,32 +1,13 @@
 // Stand-in for Minecraft's BlockHitResult (not the real game): a ray cast that hit a block, or missed.
 package net.minecraft.world.phys;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-
 public class BlockHitResult extends HitResult {
-    private final Direction direction;
-    private final BlockPos blockPos;
     private final boolean miss;
 
-    public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
-        this(false, location, direction, blockPos);
-    }
-
-    private BlockHitResult(boolean miss, Vec3 location, Direction direction, BlockPos blockPos) {
+    public BlockHitResult(Vec3 location, boolean miss) {
         super(location);
         this.miss = miss;
-        this.direction = direction;
-        this.blockPos = blockPos;
     }
-
-    public static BlockHitResult miss(Vec3 location, Direction direction, BlockPos pos) {
-        return new BlockHitResult(true, location, direction, pos);
-    }
-
-    public BlockPos getBlockPos() { return blockPos; }
-
-    public Direction getDirection() { return direction; }
 
     @Override
     public Type getType() { return miss ? Type.MISS : Type.BLOCK; }

@@ -77,7 +77,6 @@ class KnifeItemsTest extends TorvaliaTest {
         assertEquals(0, level.particleCount());
         p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(KnifeItems.KNIVES.get("iron_knife").get()));
         Arrow arrow = new Arrow(EntityType.ARROW, level);
-        arrow.setOwner(p);
         z.hurtServer(level, level.damageSources().arrow(arrow, p), 5f);
         assertEquals(0, level.particleCount());
         assertEquals(15f, z.getHealth(), 1e-4);

@@ -17,7 +17,4 @@ public class Brain {
     public boolean hasMemoryValue(MemoryModuleType<?> type) { return memories.containsKey(type); }
 
     public void eraseMemory(MemoryModuleType<?> type) { memories.remove(type); }
-
-    /** Host: what the brain remembers now. */
-    public Map<MemoryModuleType<?>, Object> getMemories() { return memories; }
 }

@@ -11,7 +11,6 @@ import net.minecraft.world.level.Level;
 
 public abstract class Player extends LivingEntity {
     private final String name;
-    private boolean spectator;
 
     protected Player(Level level, String name) {
         super(EntityType.PLAYER, level);
@@ -28,10 +27,4 @@ public abstract class Player extends LivingEntity {
 
     @Override
     public float getEyeHeight() { return 1.62f; }
-
-    @Override
-    public boolean isSpectator() { return spectator; }
-
-    /** Host: spectators are skipped by targeting. */
-    public void setSpectator(boolean spectator) { this.spectator = spectator; }
 }

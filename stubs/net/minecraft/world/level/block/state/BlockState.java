@@ -12,8 +12,6 @@ public final class BlockState {
 
     public BlockState(Block block) { this.block = block; }
 
-    public Block getBlock() { return block; }
-
     public boolean is(Block b) { return block == b; }
 
     public boolean isAir() { return block == Blocks.AIR; }
