@@ -53,7 +53,7 @@ public final class Host {
     private final ServerLevel level = server.overworld();
     private final List<ServerPlayer> known = new ArrayList<>();
     private Map<String, String> lines = new LinkedHashMap<>();
-    private final Map<ServerPlayer, Integer> packetsSeen = new HashMap<>(), chatSeen = new HashMap<>();
+    private final Map<ServerPlayer, Integer> packetsSeen = new HashMap<>();
     private final Map<ServerPlayer, Component> overlaySeen = new HashMap<>();
     private int soundsSeen, particlesSeen;
 
@@ -186,7 +186,7 @@ public final class Host {
 
     // ---- what changed ----
 
-    /** Prints the entity lines that changed, then each player's new overlay, chat and packets, sounds and particles. */
+    /** Prints the entity lines that changed, then each player's new overlay and packets, sounds and particles. */
     private void report() {
         Map<String, String> now = new LinkedHashMap<>();
         for (Entity e : level.getAllEntities()) now.put(handle(e), describe(e));
@@ -197,8 +197,6 @@ public final class Host {
             String name = "  " + p.getName().getString();
             if (p.lastOverlay() != overlaySeen.get(p)) System.out.println(name + " overlay: " + p.lastOverlay().getString());
             overlaySeen.put(p, p.lastOverlay());
-            p.chat().subList(chatSeen.getOrDefault(p, 0), p.chat().size()).forEach(c -> System.out.println(name + " chat: " + c.getString()));
-            chatSeen.put(p, p.chat().size());
             print(name + " packet: ", p.connection.sent().subList(packetsSeen.getOrDefault(p, 0), p.connection.sent().size()));
             packetsSeen.put(p, p.connection.sent().size());
         }

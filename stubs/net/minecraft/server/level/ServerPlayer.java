@@ -2,8 +2,6 @@
 // that keeps sent packets, the last action-bar line and the last movement input.
 package net.minecraft.server.level;
 
-import java.util.ArrayList;
-import java.util.List;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -12,32 +10,23 @@ import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player {
     public final ServerGamePacketListenerImpl connection = new ServerGamePacketListenerImpl(this);
-    private final MinecraftServer server;
-    private final List<Component> chat = new ArrayList<>();
     private Component lastOverlay;
     private Input lastInput = Input.EMPTY;
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, String name) {
-        super(level, name);
-        this.server = server;
+        super(level, name); // the server is the level's
     }
 
     @Override
     public ServerLevel level() { return (ServerLevel) super.level(); }
 
-    public MinecraftServer getServer() { return server; }
-
-    /** overlay: the action bar (only the last line is kept); otherwise chat. */
+    /** overlay: the action bar, of which only the last line is kept (the mod sends no chat). */
     public void displayClientMessage(Component message, boolean overlay) {
         if (overlay) lastOverlay = message;
-        else chat.add(message);
     }
 
     /** Host: the last action-bar line, or null. */
     public Component lastOverlay() { return lastOverlay; }
-
-    /** Host: chat lines, oldest first. */
-    public List<Component> chat() { return chat; }
 
     public Input getLastClientInput() { return lastInput; }
 
