@@ -167,7 +167,7 @@ public final class Host {
     /** player name class level agility luck [picks...]: sets the mod's data, fills mana, joins at spawn. */
     private void join(String[] a) {
         if (server.getPlayerList().getPlayerByName(a[1]) != null) throw new IllegalArgumentException(a[1] + " is already online");
-        ServerPlayer p = new ServerPlayer(server, level, a[1]);
+        ServerPlayer p = new ServerPlayer(level, a[1]);
         PlayerData d = PlayerDataStore.of(p);
         d.classId = a[2].equals("none") ? null : Arrays.stream(TorvaliaClass.values()).map(TorvaliaClass::id)
                 .filter(a[2]::equals).findFirst().orElseThrow(() -> new IllegalArgumentException("unknown class " + a[2]));

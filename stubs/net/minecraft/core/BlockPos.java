@@ -21,8 +21,4 @@ public record BlockPos(int x, int y, int z) {
     public BlockPos below() { return below(1); }
 
     public BlockPos below(int n) { return new BlockPos(x, y - n, z); }
-
-    public BlockPos above() { return new BlockPos(x, y + 1, z); }
-
-    public BlockPos relative(Direction d) { return new BlockPos(x + d.dx, y + d.dy, z + d.dz); }
 }

@@ -1,12 +1,10 @@
 // Stand-in for Minecraft's Registry (not the real game): ids to values both ways, plus tag members.
 package net.minecraft.core;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import net.minecraft.resources.Identifier;
@@ -35,8 +33,6 @@ public final class Registry<T> {
     public Identifier getKey(T value) { return byValue.get(value); }
 
     public T getValue(Identifier id) { return byId.get(id); }
-
-    public boolean containsKey(Identifier id) { return byId.containsKey(id); }
 
     public Set<Identifier> keySet() { return byId.keySet(); }
 

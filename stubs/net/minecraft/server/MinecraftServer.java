@@ -9,7 +9,7 @@ import net.minecraft.server.players.PlayerList;
 
 public class MinecraftServer {
     private final ServerLevel overworld = new ServerLevel(this);
-    private final PlayerList playerList = new PlayerList(this);
+    private final PlayerList playerList = new PlayerList();
     private int tickCount;
 
     public int getTickCount() { return tickCount; }

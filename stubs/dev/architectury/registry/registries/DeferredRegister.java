@@ -13,7 +13,6 @@ public final class DeferredRegister<T> {
     private final String modId;
     private final ResourceKey<Registry<T>> key;
     private final List<Entry<? extends T>> entries = new ArrayList<>();
-    private boolean registered;
 
     private DeferredRegister(String modId, ResourceKey<Registry<T>> key) {
         this.modId = modId;
@@ -27,14 +26,11 @@ public final class DeferredRegister<T> {
     public <R extends T> RegistrySupplier<R> register(String path, Supplier<R> factory) {
         Entry<R> e = new Entry<>(Identifier.fromNamespaceAndPath(modId, path), factory);
         entries.add(e);
-        if (registered) e.make(BuiltInRegistries.byKey(key));
         return e;
     }
 
-    /** Makes every entry and puts it into its registry, once. */
+    /** Makes every entry and puts it into its registry. */
     public void register() {
-        if (registered) return;
-        registered = true;
         Registry<T> registry = BuiltInRegistries.byKey(key);
         for (Entry<? extends T> e : entries) e.make(registry);
     }
@@ -60,8 +56,5 @@ public final class DeferredRegister<T> {
             if (value == null) throw new IllegalStateException("Registry entry not present: " + id);
             return value;
         }
-
-        @Override
-        public Identifier getId() { return id; }
     }
 }

@@ -13,7 +13,6 @@ public final class DataComponents {
     public static final DataComponentType<CustomData> CUSTOM_DATA = new DataComponentType<>("custom_data");
     public static final DataComponentType<ItemLore> LORE = new DataComponentType<>("lore");
     public static final DataComponentType<Integer> MAX_STACK_SIZE = new DataComponentType<>("max_stack_size");
-    public static final DataComponentType<Integer> MAX_DAMAGE = new DataComponentType<>("max_damage");
     /** Set by {@code fireResistant()}: the item survives fire and lava. */
     public static final DataComponentType<Boolean> FIRE_RESISTANT = new DataComponentType<>("fire_resistant");
 

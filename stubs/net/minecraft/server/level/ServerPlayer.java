@@ -3,7 +3,6 @@
 package net.minecraft.server.level;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
@@ -13,8 +12,8 @@ public class ServerPlayer extends Player {
     private Component lastOverlay;
     private Input lastInput = Input.EMPTY;
 
-    public ServerPlayer(MinecraftServer server, ServerLevel level, String name) {
-        super(level, name); // the server is the level's
+    public ServerPlayer(ServerLevel level, String name) {
+        super(level, name);
     }
 
     @Override

@@ -5,17 +5,11 @@ import dev.architectury.event.events.common.PlayerEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 
 public class PlayerList {
-    private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
-
-    public PlayerList(MinecraftServer server) { this.server = server; }
-
-    public MinecraftServer getServer() { return server; }
 
     public List<ServerPlayer> getPlayers() { return players; }
 

@@ -2,9 +2,9 @@
 package net.minecraft.world.entity;
 
 public enum EquipmentSlotGroup {
-    ANY, MAINHAND, OFFHAND;
+    MAINHAND;
 
     public boolean test(EquipmentSlot slot) {
-        return this == ANY || name().equals(slot.name());
+        return name().equals(slot.name());
     }
 }

@@ -34,7 +34,6 @@ public abstract class LivingEntity extends Entity {
     private final Map<InteractionHand, ItemStack> hands = new EnumMap<>(InteractionHand.class);
     private float health, absorption, lastHurt;
     private LivingEntity lastHurtByMob;
-    public InteractionHand swingingArm;
     /** Host: how many times this entity swung an arm. */
     public int swingCount;
 
@@ -46,7 +45,7 @@ public abstract class LivingEntity extends Entity {
 
     /** The attributes this kind of entity has, with their base values. */
     protected AttributeMap createAttributes() {
-        return new AttributeMap().with(Attributes.MAX_HEALTH, 20).with(Attributes.MOVEMENT_SPEED, 0.1);
+        return new AttributeMap().with(Attributes.MAX_HEALTH, 20);
     }
 
     // ---- attributes and health ----
@@ -76,8 +75,6 @@ public abstract class LivingEntity extends Entity {
     public boolean isAlive() { return !isRemoved() && health > 0; }
 
     public Random getRandom() { return random; }
-
-    public LivingEntity getLastHurtByMob() { return lastHurtByMob; }
 
     public void setLastHurtByMob(LivingEntity mob) { lastHurtByMob = mob; }
 
@@ -188,7 +185,6 @@ public abstract class LivingEntity extends Entity {
 
     /** Starts an arm swing; updateSelf also shows it to the swinging player (no separate view here). */
     public void swing(InteractionHand hand, boolean updateSelf) {
-        swingingArm = hand;
         swingCount++;
     }
 }

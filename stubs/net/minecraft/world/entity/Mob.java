@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's Mob (not the real game): goal and target selectors run each tick unless noAi,
-// a target, straight-line navigation, a look control and line-of-sight sensing.
+// a target, a navigation that only stops, a look control and line-of-sight sensing.
 package net.minecraft.world.entity;
 
 import net.minecraft.world.entity.ai.attributes.AttributeMap;
@@ -13,7 +13,7 @@ import net.minecraft.world.level.Level;
 public abstract class Mob extends LivingEntity {
     public final GoalSelector goalSelector = new GoalSelector();
     public final GoalSelector targetSelector = new GoalSelector();
-    private final PathNavigation navigation = new PathNavigation(this);
+    private final PathNavigation navigation = new PathNavigation();
     private final LookControl lookControl = new LookControl(this);
     private final Sensing sensing = new Sensing(this);
     private LivingEntity target;
@@ -51,7 +51,7 @@ public abstract class Mob extends LivingEntity {
 
     public Sensing getSensing() { return sensing; }
 
-    /** Moves and counts down effects like any living entity, then thinks: targets, goals, walking, looking. */
+    /** Moves and counts down effects like any living entity, then thinks: targets, goals, looking. */
     @Override
     public void tick() {
         super.tick();
@@ -59,7 +59,6 @@ public abstract class Mob extends LivingEntity {
         boolean full = tickCount % 2 == 0;
         targetSelector.tick(full);
         goalSelector.tick(full);
-        navigation.tick();
         lookControl.tick();
     }
 

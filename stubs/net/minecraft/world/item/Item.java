@@ -55,9 +55,8 @@ public class Item {
             return component(DataComponents.ATTRIBUTE_MODIFIERS, modifiers);
         }
 
-        /** A sword of the material: its durability, one per stack, the material's damage bonus added. */
+        /** A sword of the material: one per stack, the material's damage bonus added to its damage. */
         public Properties sword(ToolMaterial material, float attackDamage, float attackSpeed) {
-            component(DataComponents.MAX_DAMAGE, material.durability());
             stacksTo(1);
             return attributes(ItemAttributeModifiers.builder()
                     .add(Attributes.ATTACK_DAMAGE, new AttributeModifier(BASE_ATTACK_DAMAGE_ID,

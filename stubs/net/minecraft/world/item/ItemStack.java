@@ -8,22 +8,16 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.tags.TagKey;
 
 public final class ItemStack {
-    public static final ItemStack EMPTY = new ItemStack(null, 0);
+    public static final ItemStack EMPTY = new ItemStack(null);
     private final Item item;
-    private final int count;
     private final Map<DataComponentType<?>, Object> components;
 
     public ItemStack(Item item) {
-        this(item, 1);
-    }
-
-    public ItemStack(Item item, int count) {
         this.item = item;
-        this.count = count;
         this.components = item == null ? new LinkedHashMap<>() : new LinkedHashMap<>(item.components);
     }
 
-    public boolean isEmpty() { return item == null || count <= 0; }
+    public boolean isEmpty() { return item == null; }
 
     public Item getItem() { return item; }
 
@@ -52,6 +46,6 @@ public final class ItemStack {
 
     @Override
     public String toString() {
-        return isEmpty() ? "empty" : count + " " + BuiltInRegistries.ITEM.getKey(item);
+        return isEmpty() ? "empty" : BuiltInRegistries.ITEM.getKey(item).toString();
     }
 }

@@ -7,25 +7,23 @@ import net.minecraft.world.phys.Vec3;
 
 public class ClipContext {
     private final Vec3 from, to;
-    private final Block block;
 
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
         this.from = from;
         this.to = to;
-        this.block = block;
     }
 
     public Vec3 getFrom() { return from; }
 
     public Vec3 getTo() { return to; }
 
-    /** COLLIDER stops at blocks with a collision box; OUTLINE and VISUAL at any non-air block. */
+    /** COLLIDER stops at blocks with a collision box. */
     public boolean stopsAt(BlockState state) {
-        return block == Block.COLLIDER ? state.isSolid() : !state.isAir();
+        return state.isSolid();
     }
 
-    public enum Block { COLLIDER, OUTLINE, VISUAL }
+    public enum Block { COLLIDER }
 
-    /** The stand-in world holds no fluids, so every mode passes through all of them. */
-    public enum Fluid { NONE, SOURCE_ONLY, ANY }
+    /** The stand-in world holds no fluids. */
+    public enum Fluid { NONE }
 }

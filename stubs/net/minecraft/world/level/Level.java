@@ -65,13 +65,11 @@ public abstract class Level {
         int[] cell = {floor(a.x), floor(a.y), floor(a.z)}, end = {floor(b.x), floor(b.y), floor(b.z)};
         int[] step = new int[3];
         double[] tDelta = new double[3], tNext = new double[3];
-        int axis = 0;
         for (int i = 0; i < 3; i++) {
             step[i] = (int) Math.signum(d[i]);
             tDelta[i] = step[i] == 0 ? Double.MAX_VALUE : Math.abs(1 / d[i]);
             tNext[i] = step[i] == 0 ? Double.MAX_VALUE
                     : (step[i] > 0 ? cell[i] + 1 - o[i] : o[i] - cell[i]) * tDelta[i];
-            if (Math.abs(d[i]) > Math.abs(d[axis])) axis = i;
         }
         while (true) {
             BlockPos pos = new BlockPos(cell[0], cell[1], cell[2]);
@@ -80,7 +78,7 @@ public abstract class Level {
                 if (at.isPresent()) return new BlockHitResult(at.get(), false);
             }
             if (Arrays.equals(cell, end)) break;
-            axis = tNext[0] < tNext[1] ? (tNext[0] < tNext[2] ? 0 : 2) : (tNext[1] < tNext[2] ? 1 : 2);
+            int axis = tNext[0] < tNext[1] ? (tNext[0] < tNext[2] ? 0 : 2) : (tNext[1] < tNext[2] ? 1 : 2);
             if (tNext[axis] > 1) break;
             cell[axis] += step[axis];
             tNext[axis] += tDelta[axis];

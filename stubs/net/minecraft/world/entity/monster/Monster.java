@@ -14,6 +14,6 @@ public abstract class Monster extends PathfinderMob implements Enemy {
 
     @Override
     protected AttributeMap createAttributes() {
-        return super.createAttributes().with(Attributes.ATTACK_DAMAGE, 2).with(Attributes.MOVEMENT_SPEED, 0.25);
+        return super.createAttributes().with(Attributes.ATTACK_DAMAGE, 2);
     }
 }

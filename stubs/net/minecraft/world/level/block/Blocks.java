@@ -10,7 +10,6 @@ public final class Blocks {
     public static final Block AIR = of("air", false, false);
     public static final Block STONE = of("stone", true, true);
     public static final Block GRINDSTONE = of("grindstone", true, false);
-    public static final Block SHORT_GRASS = of("short_grass", false, false);
 
     private Blocks() {}
 

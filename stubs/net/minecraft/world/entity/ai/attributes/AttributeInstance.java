@@ -26,11 +26,6 @@ public final class AttributeInstance {
         double v = base;
         for (AttributeModifier m : modifiers.values())
             if (m.operation() == AttributeModifier.Operation.ADD_VALUE) v += m.amount();
-        double out = v;
-        for (AttributeModifier m : modifiers.values())
-            if (m.operation() == AttributeModifier.Operation.ADD_MULTIPLIED_BASE) out += v * m.amount();
-        for (AttributeModifier m : modifiers.values())
-            if (m.operation() == AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL) out *= 1 + m.amount();
-        return out;
+        return v;
     }
 }

@@ -10,8 +10,6 @@ public abstract class Goal {
 
     public boolean canContinueToUse() { return canUse(); }
 
-    public boolean isInterruptable() { return true; }
-
     public void start() {
     }
 
@@ -32,5 +30,5 @@ public abstract class Goal {
     public EnumSet<Flag> getFlags() { return flags; }
 
     /** Goals sharing a flag don't run together; the lower priority number wins. */
-    public enum Flag { MOVE, LOOK, JUMP, TARGET }
+    public enum Flag { MOVE, LOOK, TARGET }
 }

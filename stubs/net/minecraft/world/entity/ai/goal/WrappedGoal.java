@@ -17,9 +17,9 @@ public class WrappedGoal {
 
     public boolean isRunning() { return running; }
 
-    /** A running goal gives way to one of a lower priority number, if it may be interrupted. */
+    /** A running goal gives way to one of a lower priority number. */
     public boolean canBeReplacedBy(WrappedGoal other) {
-        return goal.isInterruptable() && other.priority < priority;
+        return other.priority < priority;
     }
 
     void start() {
