@@ -6,7 +6,8 @@ import dev.torvalia.data.PlayerDataStore;
 import dev.torvalia.data.Stat;
 import dev.torvalia.skill.ManaState;
 
-import java.nio.file.Path;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
@@ -16,6 +17,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
@@ -30,10 +32,10 @@ public abstract class TorvaliaTest {
     protected ServerLevel level;
 
     @BeforeAll
-    static void startMod() {
+    static void startMod() throws IOException {
         if (started) return;
         started = true;
-        Platform.setConfigFolder(Path.of("target", "test-config"));
+        Platform.setConfigFolder(Files.createTempDirectory("torvalia-config"));
         Torvalia.init();
     }
 
@@ -55,7 +57,7 @@ public abstract class TorvaliaTest {
 
     /** Joins a player at the origin with full mana; classId null means no class. */
     protected ServerPlayer player(String classId, int lvl, int agility, int luck, String... picks) {
-        ServerPlayer p = new ServerPlayer(server, level, "p" + System.nanoTime() % 1000);
+        ServerPlayer p = new ServerPlayer(level, "p" + System.nanoTime() % 1000);
         PlayerData d = PlayerDataStore.of(p);
         d.classId = classId;
         d.level = lvl;
@@ -77,6 +79,11 @@ public abstract class TorvaliaTest {
         return e;
     }
 
+    /** A zombie standing on the floor. */
+    protected Mob zombie(double x, double z) {
+        return summon("minecraft:zombie", x, 64, z);
+    }
+
     /** Turns the entity's eyes toward a point. */
     protected static void lookAt(Entity e, Vec3 at) {
         Vec3 d = at.subtract(e.getEyePosition());
@@ -86,6 +93,11 @@ public abstract class TorvaliaTest {
 
     protected static void lookAt(Entity e, Entity target) {
         lookAt(e, target.position().add(0, target.getBbHeight() / 2, 0));
+    }
+
+    /** The player's action-bar line, "" before any. */
+    protected static String overlay(ServerPlayer p) {
+        return p.lastOverlay() == null ? "" : p.lastOverlay().getString();
     }
 
     protected void tick(int n) {

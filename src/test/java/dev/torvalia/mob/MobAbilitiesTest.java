@@ -22,10 +22,6 @@ import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class MobAbilitiesTest extends TorvaliaTest {
-    private static String said(ServerPlayer p) {
-        return p.lastOverlay() == null ? "" : p.lastOverlay().getString();
-    }
-
     private static void reset(ServerPlayer p) {
         p.setPos(0.5, 64, 0.5);
         p.setDeltaMovement(Vec3.ZERO);
@@ -38,11 +34,11 @@ class MobAbilitiesTest extends TorvaliaTest {
     private Mob vs(String id, double z, ServerPlayer p, String name) {
         Mob m = summon("torvalia:" + id, 0.5, 64, z);
         m.setTarget(p);
-        for (int i = 0; i < 300 && !name.equals(said(p)); i++) {
+        for (int i = 0; i < 300 && !name.equals(overlay(p)); i++) {
             reset(p);
             tick(1);
         }
-        assertEquals(name, said(p));
+        assertEquals(name, overlay(p));
         reset(p);
         return m;
     }
@@ -73,9 +69,9 @@ class MobAbilitiesTest extends TorvaliaTest {
         ServerPlayer p = player(null, 1, 0, 0), side = player(null, 1, 0, 0);
         side.setPos(3.5, 64, 2.5);
         summon("torvalia:crypt_shambler", 0.5, 64, 2.5, "gb_pow:150");
-        for (int i = 0; i < 100 && said(p).isEmpty(); i++) tick(1);
-        assertEquals("Rotting Claw", said(p));
-        assertEquals("Rotting Claw", said(side));
+        for (int i = 0; i < 100 && overlay(p).isEmpty(); i++) tick(1);
+        assertEquals("Rotting Claw", overlay(p));
+        assertEquals("Rotting Claw", overlay(side));
         for (int i = 0; i < 10; i++) {
             int n = level.particleCount();
             tick(1);
@@ -87,9 +83,9 @@ class MobAbilitiesTest extends TorvaliaTest {
         reset(p);
         p.displayClientMessage(null, true);
         tick(99);
-        assertEquals("", said(p));
-        for (int i = 0; i < 200 && said(p).isEmpty(); i++) tick(1);
-        assertEquals("Rotting Claw", said(p));
+        assertEquals("", overlay(p));
+        for (int i = 0; i < 200 && overlay(p).isEmpty(); i++) tick(1);
+        assertEquals("Rotting Claw", overlay(p));
     }
 
     /** Slam rings the caster, leap blasts where it lands, pull yanks toward the caster, blink slashes from behind. */
@@ -169,17 +165,17 @@ class MobAbilitiesTest extends TorvaliaTest {
         plain.setHealth(2);
         this.<Mob>summon("torvalia:ember_witch", 17.5, 64, -17.5).setTarget(p);
         tick(40);
-        assertEquals("", said(p));
+        assertEquals("", overlay(p));
         Mob minion = summon("minecraft:zombie", 15.5, 64, -15.5, MobAbilities.MINION);
         minion.setHealth(4);
         ally.setHealth(10);
         BlockPos wall = new BlockPos(8, 65, -10);
         level.setBlockAndUpdate(wall, Blocks.STONE.defaultBlockState());
         tick(40);
-        assertEquals("", said(p));
+        assertEquals("", overlay(p));
         level.setBlockAndUpdate(wall, Blocks.AIR.defaultBlockState());
         tick(60);
-        assertEquals("Ember Mending", said(p));
+        assertEquals("Ember Mending", overlay(p));
         assertTrue(minion.getHealth() == 10 && ally.getHealth() == 10 && plain.getHealth() == 2);
     }
 
@@ -192,16 +188,16 @@ class MobAbilitiesTest extends TorvaliaTest {
         Mob b = summon("torvalia:hollow_knight", -17.5, 64, -17.5);
         b.setTarget(p);
         tick(40);
-        assertEquals("", said(p));
+        assertEquals("", overlay(p));
         List<Entity> cap = new ArrayList<>();
         for (int i = 0; i < 4; i++) cap.add(summon("minecraft:zombie", -15.5, 64, -17.5, MobAbilities.MINION));
         b.setHealth(90);
         tick(40);
-        assertEquals("", said(p));
+        assertEquals("", overlay(p));
         cap.forEach(Entity::discard);
-        for (int i = 0; i < 40 && said(p).isEmpty(); i++) tick(1);
-        assertEquals("Hollow Echoes", said(p));
-        assertTrue(said(w).endsWith(" is enraged!"));
+        for (int i = 0; i < 40 && overlay(p).isEmpty(); i++) tick(1);
+        assertEquals("Hollow Echoes", overlay(p));
+        assertTrue(overlay(w).endsWith(" is enraged!"));
         assertEquals(0, b.getEffect(MobEffects.SPEED).getAmplifier());
         tick(33);
         List<Mob> ms = level.getEntitiesOfClass(Mob.class, b.getBoundingBox().inflate(9),
@@ -217,19 +213,19 @@ class MobAbilitiesTest extends TorvaliaTest {
         for (int i = 0; i < 120 && p.getHealth() == 20; i++) tick(1);
         assertEquals(20 - 6.21, p.getHealth(), 1e-3);
         assertEquals(1, p.getEffect(MobEffects.POISON).getAmplifier());
-        assertTrue(said(w).endsWith(" is furious!") && b.hasEffect(MobEffects.STRENGTH));
+        assertTrue(overlay(w).endsWith(" is furious!") && b.hasEffect(MobEffects.STRENGTH));
         assertEquals(1, b.getEffect(MobEffects.SPEED).getAmplifier());
         p.setPos(-17.5, 64, -14.5);
         p.setDeltaMovement(Vec3.ZERO);
         p.displayClientMessage(null, true);
         tick(33);
-        assertNotEquals("", said(p));
+        assertNotEquals("", overlay(p));
     }
 
     /** An ability that throws is logged through Torvalia.LOGGER and the goal casts again later. */
     @Test
     void throwingAbilityIsLoggedAndGoalGoesOn() {
-        ServerPlayer p = new ServerPlayer(server, level, "x") {
+        ServerPlayer p = new ServerPlayer(level, "x") {
             int hits;
 
             @Override

@@ -17,7 +17,8 @@ import org.junit.jupiter.api.Test;
 class RogueMeleeTest extends TorvaliaTest {
     static final double P = 1.225;
 
-    Mob mob(double x, double z) {
+    /** A zombie whose absorption takes every hit, so damage reads off it. */
+    Mob tank(double x, double z) {
         Mob m = summon("minecraft:zombie", x, 64, z);
         m.setAbsorptionAmount(1000);
         return m;
@@ -41,7 +42,7 @@ class RogueMeleeTest extends TorvaliaTest {
         for (int i = 0; i < 3; i++) {
             ServerPlayer p = player("rogue", 45, 0, 0);
             p.setPos(4 * i, 64, 0.5);
-            Mob m = mob(4 * i, -2.5);
+            Mob m = tank(4 * i, -2.5);
             SkillHandler.use(p, slots[i]);
             assertEquals(4 + 4 * (mult[i] - 1) * P, strike(p, m), 1e-3);
             if (i < 2) assertEquals(4, strike(p, m), 1e-3);
@@ -52,7 +53,7 @@ class RogueMeleeTest extends TorvaliaTest {
     @Test
     void behindKnifeAndMarks() {
         ServerPlayer p = player("rogue", 45, 10, 0);
-        Mob m = mob(0.5, 3.5), facing = mob(0.5, -2.5);
+        Mob m = tank(0.5, 3.5), facing = tank(0.5, -2.5);
         assertEquals(4, strike(p, m), 1e-3);
         SkillHandler.use(p, 2);
         assertEquals(4 + 4 * (1.95 * 1.25 - 1) * P, strike(p, m), 1e-3);
@@ -70,12 +71,12 @@ class RogueMeleeTest extends TorvaliaTest {
     @Test
     void crits() {
         ServerPlayer p = player("rogue", 45, 100, 100);
-        Mob m = mob(0.5, -2.5);
+        Mob m = tank(0.5, -2.5);
         Set<Long> seen = new HashSet<>();
         for (int i = 0; i < 30; i++) seen.add(Math.round(strike(p, m) * 100));
         assertEquals(Set.of(400L, Math.round((4 + 6 * P) * 100)), seen);
         ServerPlayer mage = player("mage", 45, 100, 100, "vanish", "mark_for_death");
-        Mob n = mob(0.5, 3.5);
+        Mob n = tank(0.5, 3.5);
         SkillHandler.use(mage, 1);
         SkillHandler.use(mage, 0);
         assertEquals(4 + 4 * (1.2 * 1.95 * 1.25 * 1.5 - 1) * P, strike(mage, n), 1e-3);
@@ -85,7 +86,7 @@ class RogueMeleeTest extends TorvaliaTest {
     @Test
     void knivesOnly() {
         ServerPlayer p = player("rogue", 45, 0, 0), mage = player("mage", 45, 0, 0);
-        Mob m = mob(0.5, 3.5);
+        Mob m = tank(0.5, 3.5);
         p.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
         mage.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_SWORD));
         m.hurtServer(level, level.damageSources().playerAttack(p), 4);

@@ -21,20 +21,12 @@ class RogueSkillsTest extends TorvaliaTest {
         return player("rogue", 45, 0, 0);
     }
 
-    Mob mob(double x, double z) {
-        return summon("minecraft:zombie", x, 64, z);
-    }
-
     Mob boss(double z) {
         return summon("minecraft:warden", 0.5, 64, z);
     }
 
     static void use(ServerPlayer p, int slot) {
         SkillHandler.use(p, slot);
-    }
-
-    static String says(ServerPlayer p) {
-        return p.lastOverlay().getString();
     }
 
     /** Shadow Step: dash packet and speed; a hit in the next 4 ticks does nothing. */
@@ -57,9 +49,9 @@ class RogueSkillsTest extends TorvaliaTest {
     void throwingKnives() {
         ServerPlayer p = rogue();
         use(p, 1);
-        assertEquals("No target for your knives.", says(p));
+        assertEquals("No target for your knives.", overlay(p));
         assertEquals(220, ManaState.get(p));
-        List<Mob> line = List.of(mob(0.5, 3.5), mob(0.5, 5.5), mob(0.5, 7.5), mob(0.5, 9.5));
+        List<Mob> line = List.of(zombie(0.5, 3.5), zombie(0.5, 5.5), zombie(0.5, 7.5), zombie(0.5, 9.5));
         use(p, 1);
         for (int i = 0; i < 4; i++) {
             assertEquals(i < 3, line.get(i).getHealth() < 20);
@@ -71,14 +63,14 @@ class RogueSkillsTest extends TorvaliaTest {
     @Test
     void vanish() {
         ServerPlayer p = rogue();
-        Mob m = mob(0.5, -2.5);
+        Mob m = zombie(0.5, -2.5);
         m.setTarget(p);
         use(p, 2);
         tick(1);
         assertNull(m.getTarget());
         assertTrue(p.hasEffect(MobEffects.INVISIBILITY) && p.entityTags().contains("torvalia_hidden"));
         m.hurtServer(level, level.damageSources().playerAttack(p), 4);
-        assertTrue(says(p).startsWith("AMBUSH"));
+        assertTrue(overlay(p).startsWith("AMBUSH"));
         assertFalse(p.hasEffect(MobEffects.INVISIBILITY));
     }
 
@@ -86,7 +78,7 @@ class RogueSkillsTest extends TorvaliaTest {
     @Test
     void markForDeath() {
         ServerPlayer p = rogue(), q = rogue();
-        Mob m = mob(0.5, 3.5);
+        Mob m = zombie(0.5, 3.5);
         use(p, 3);
         assertTrue(m.hasEffect(MobEffects.GLOWING));
         m.hurtServer(level, level.damageSources().playerAttack(q), 5);
@@ -102,14 +94,14 @@ class RogueSkillsTest extends TorvaliaTest {
     @Test
     void shadowMeld() {
         ServerPlayer p = rogue();
-        mob(0.5, 3.5);
+        zombie(0.5, 3.5);
         use(p, 4);
         ManaState.set(p, 10);
         tick(20);
         assertEquals(66.15, p.getY(), 1e-3);
         assertEquals(19, ManaState.get(p), 1e-3);
         use(p, 4);
-        assertEquals("You step out of the shadow.", says(p));
+        assertEquals("You step out of the shadow.", overlay(p));
         assertEquals(19, ManaState.get(p), 1e-3);
     }
 
@@ -119,19 +111,19 @@ class RogueSkillsTest extends TorvaliaTest {
         ServerPlayer p = rogue();
         Mob w = boss(3.5);
         use(p, 4);
-        assertEquals("Its shadow is too strong to hide in.", says(p));
+        assertEquals("Its shadow is too strong to hide in.", overlay(p));
         assertEquals(220, ManaState.get(p));
         w.discard();
         use(p, 4);
-        assertEquals("You melt into your own shadow.", says(p));
+        assertEquals("You melt into your own shadow.", overlay(p));
         ManaState.set(p, 1);
         tick(20);
-        assertEquals("Out of mana: the shadow lets go.", says(p));
+        assertEquals("Out of mana: the shadow lets go.", overlay(p));
         ManaState.set(p, 100);
         use(p, 4);
         p.setShiftKeyDown(true);
         tick(6);
-        assertEquals("You step out of the shadow.", says(p));
+        assertEquals("You step out of the shadow.", overlay(p));
     }
 
     /** Hops: melded and holding forward, the Rogue travels to a dark floor spot (not a lit one), then to a host. */
@@ -146,7 +138,7 @@ class RogueSkillsTest extends TorvaliaTest {
         tick(12);
         assertEquals(11.3, p.getZ(), 1e-3);
         assertEquals(209, ManaState.get(p), 1e-3);
-        mob(0.5, 15.5);
+        zombie(0.5, 15.5);
         tick(16);
         assertEquals(205, ManaState.get(p), 1e-3);
         assertEquals(15.5, p.getZ(), 1e-3);
@@ -157,7 +149,7 @@ class RogueSkillsTest extends TorvaliaTest {
     @Test
     void venomBlade() {
         ServerPlayer p = rogue();
-        Mob a = mob(3.5, 0.5), b = mob(0.5, 3.5), c = mob(-3.5, 0.5);
+        Mob a = zombie(3.5, 0.5), b = zombie(0.5, 3.5), c = zombie(-3.5, 0.5);
         use(p, 5);
         use(p, 1);
         assertTrue(b.hasEffect(MobEffects.POISON) && !b.hasEffect(MobEffects.WITHER));
@@ -174,7 +166,7 @@ class RogueSkillsTest extends TorvaliaTest {
     @Test
     void backstab() {
         ServerPlayer p = rogue();
-        Mob m = mob(0.5, 4.5);
+        Mob m = zombie(0.5, 4.5);
         m.setYRot(180);
         use(p, 6);
         assertEquals(5.8, p.getZ(), 1e-3);
@@ -182,10 +174,10 @@ class RogueSkillsTest extends TorvaliaTest {
         m.discard();
         p.setPos(0.5, 64, 0.5);
         p.setYRot(0);
-        mob(0.5, 4.5);
+        zombie(0.5, 4.5);
         for (int[] b : new int[][] {{0, 3}, {0, 5}, {-1, 4}, {1, 4}}) setblock(b[0], b[1]);
         use(p, 6);
-        assertEquals("No room to get behind it.", says(p));
+        assertEquals("No room to get behind it.", overlay(p));
         assertEquals(206, ManaState.get(p), 1e-3);
     }
 
@@ -198,7 +190,7 @@ class RogueSkillsTest extends TorvaliaTest {
     @Test
     void smokeBomb() {
         ServerPlayer p = rogue();
-        Mob near = mob(0.5, 5.5), far = mob(0.5, 8.5);
+        Mob near = zombie(0.5, 5.5), far = zombie(0.5, 8.5);
         near.setTarget(far);
         use(p, 7);
         assertTrue(near.hasEffect(MobEffects.BLINDNESS) && near.hasEffect(MobEffects.SLOWNESS));
@@ -211,11 +203,11 @@ class RogueSkillsTest extends TorvaliaTest {
     @Test
     void fanOfKnives() {
         ServerPlayer p = rogue();
-        Mob far = mob(0.5, 8.5);
+        Mob far = zombie(0.5, 8.5);
         use(p, 8);
-        assertEquals("No enemies within reach.", says(p));
+        assertEquals("No enemies within reach.", overlay(p));
         assertEquals(220, ManaState.get(p));
-        Mob a = mob(0.5, 5.5), b = mob(-4.5, 0.5);
+        Mob a = zombie(0.5, 5.5), b = zombie(-4.5, 0.5);
         use(p, 8);
         for (Mob m : List.of(a, b)) assertTrue(m.getHealth() < 20 && m.hasEffect(MobEffects.GLOWING));
         assertEquals(20, far.getHealth());
@@ -225,7 +217,7 @@ class RogueSkillsTest extends TorvaliaTest {
     @Test
     void bladeDance() {
         ServerPlayer p = rogue();
-        Mob a = mob(0.5, 3.5), b = mob(0.5, -4.5);
+        Mob a = zombie(0.5, 3.5), b = zombie(0.5, -4.5);
         a.setAbsorptionAmount(100);
         b.setAbsorptionAmount(100);
         use(p, 9);
@@ -240,13 +232,13 @@ class RogueSkillsTest extends TorvaliaTest {
     @Test
     void execute() {
         ServerPlayer p = rogue();
-        Mob heir = mob(3.5, 3.5), w = boss(3.5);
+        Mob heir = zombie(3.5, 3.5), w = boss(3.5);
         w.setHealth(4);
         w.setAbsorptionAmount(100);
         use(p, 10);
         assertTrue(w.isAlive());
         w.discard();
-        Mob m = mob(0.5, 3.5);
+        Mob m = zombie(0.5, 3.5);
         m.setHealth(5);
         m.setAbsorptionAmount(100);
         use(p, 10);
@@ -262,7 +254,7 @@ class RogueSkillsTest extends TorvaliaTest {
     @Test
     void shadowDance() {
         ServerPlayer p = rogue();
-        Mob m = mob(0.5, -2.5);
+        Mob m = zombie(0.5, -2.5);
         use(p, 11);
         for (int i = 0; i < 3; i++) {
             if (i == 2) tick(200);
@@ -278,10 +270,10 @@ class RogueSkillsTest extends TorvaliaTest {
     @Test
     void thousandCuts() {
         ServerPlayer p = rogue();
-        List<Mob> in = List.of(mob(0.5, 3.5), mob(0.5, 15.5), mob(-10.5, 0.5));
-        Mob out = mob(0.5, 18.5);
+        List<Mob> in = List.of(zombie(0.5, 3.5), zombie(0.5, 15.5), zombie(-10.5, 0.5));
+        Mob out = zombie(0.5, 18.5);
         use(p, 12);
-        assertEquals("Thousand Cuts: 3 enemies marked.", says(p));
+        assertEquals("Thousand Cuts: 3 enemies marked.", overlay(p));
         tick(30);
         for (Mob m : in) assertTrue(m.hasEffect(MobEffects.GLOWING) && m.getHealth() < 20);
         assertEquals(20, out.getHealth());
@@ -291,7 +283,7 @@ class RogueSkillsTest extends TorvaliaTest {
     @Test
     void shadowPossession() {
         ServerPlayer p = rogue();
-        Mob puppet = mob(0.5, 10.5), foe = mob(0.5, 13.5), behind = mob(0.5, -9.5);
+        Mob puppet = zombie(0.5, 10.5), foe = zombie(0.5, 13.5), behind = zombie(0.5, -9.5);
         puppet.setAbsorptionAmount(100);
         foe.setNoAi(true);
         use(p, 13);
@@ -307,7 +299,7 @@ class RogueSkillsTest extends TorvaliaTest {
     @Test
     void possessionCommands() {
         ServerPlayer p = rogue();
-        Mob a = mob(0.5, 6.5), b = mob(4.5, 0.5), w = summon("minecraft:warden", -4.5, 64, 0.5);
+        Mob a = zombie(0.5, 6.5), b = zombie(4.5, 0.5), w = summon("minecraft:warden", -4.5, 64, 0.5);
         a.setAbsorptionAmount(100);
         b.setAbsorptionAmount(100);
         use(p, 13);
@@ -329,19 +321,19 @@ class RogueSkillsTest extends TorvaliaTest {
         assertTrue(b.isNoAi());
         tick(1);
         assertFalse(b.isNoAi());
-        assertEquals("The shadows let go.", says(p));
+        assertEquals("The shadows let go.", overlay(p));
     }
 
     /** Possession limits: marked foes bound from behind, six at most; arrows deflected for 5 mana; kills extend to the hard end. */
     @Test
     void possessionLimits() {
         ServerPlayer p = rogue();
-        Mob marked = mob(0.5, -10.5);
+        Mob marked = zombie(0.5, -10.5);
         p.setYRot(180);
         use(p, 3);
         p.setYRot(0);
         List<Mob> all = new ArrayList<>(List.of(marked));
-        for (int i = 0; i < 7; i++) all.add(mob(i - 2.5, 5.5));
+        for (int i = 0; i < 7; i++) all.add(zombie(i - 2.5, 5.5));
         for (Mob m : all) m.setAbsorptionAmount(1000);
         use(p, 13);
         assertTrue(marked.isNoAi());
@@ -351,7 +343,7 @@ class RogueSkillsTest extends TorvaliaTest {
         p.hurtServer(level, level.damageSources().arrow(arrow, marked), 5);
         assertTrue(p.getHealth() == 20 && arrow.isRemoved());
         assertEquals(123, ManaState.get(p), 1e-3);
-        for (int i = 0; i < 11; i++) mob(-8.5, 8.5).hurtServer(level, level.damageSources().indirectMagic(p, p), 99);
+        for (int i = 0; i < 11; i++) zombie(-8.5, 8.5).hurtServer(level, level.damageSources().indirectMagic(p, p), 99);
         tick(439);
         assertTrue(marked.isNoAi());
         tick(1);

@@ -90,7 +90,7 @@ class RogueUpkeepTest extends TorvaliaTest {
     /** A player joining with a stale hidden tag loses it and its invulnerability. */
     @Test
     void staleHiddenTag() {
-        ServerPlayer q = new ServerPlayer(server, level, "q");
+        ServerPlayer q = new ServerPlayer(level, "q");
         q.addTag(HIDDEN);
         q.setInvulnerable(true);
         server.getPlayerList().placeNewPlayer(q);
