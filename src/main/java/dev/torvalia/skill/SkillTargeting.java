@@ -1,5 +1,7 @@
 package dev.torvalia.skill;
 
+import dev.torvalia.skill.fx.Fx;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -37,11 +39,7 @@ public final class SkillTargeting {
                 e -> e != p && e.isAlive() && !e.isSpectator()
                         && e.getBoundingBox().inflate(0.3).clip(from, end).isPresent()));
         hits.sort(Comparator.comparingDouble(e -> e.distanceToSqr(from)));
-        double length = from.distanceTo(end);
-        for (double t = 0.5; t <= length; t += 0.5) {
-            Vec3 at = from.add(dir.scale(t));
-            level.sendParticles(trail, at.x, at.y, at.z, 1, 0, 0, 0, 0);
-        }
+        Fx.beam(level, trail, from, end, 0.5);
         return hits.size() > max ? hits.subList(0, max) : hits;
     }
 

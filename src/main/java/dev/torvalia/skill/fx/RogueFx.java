@@ -18,8 +18,9 @@ import net.minecraft.world.phys.Vec3;
  * drawing every tick until their time is up or their entity is gone.
  */
 public final class RogueFx {
-    private static final int SHADOW = 0x3A1455, BLOOD = 0x9E1010, VENOM = 0x5BC236,
-            STEEL = 0xC0C0C8, BLACK = 0x000000;
+    private static final int SHADOW = 0x3A1455, BLOOD = 0x9E1010, VENOM = 0x5BC236, BLACK = 0x000000;
+    /** Plain blade colour, shared with the knife slash. */
+    static final int STEEL = 0xC0C0C8;
 
     private RogueFx() {}
 
@@ -33,7 +34,7 @@ public final class RogueFx {
         });
     }
 
-    private static Vec3 chest(LivingEntity e) {
+    static Vec3 chest(LivingEntity e) {
         return new Vec3(e.getX(), e.getY(0.6), e.getZ());
     }
 

@@ -23,7 +23,6 @@ public final class SlashFx {
     private static final int[] TIER_RGB = {
             0x8B5A2B, 0x8A8A8A, 0xC8733F, 0xD8D8D8, 0xF2C531, 0x5DE6E0, 0x4A3F4F
     };
-    private static final int STEEL = 0xC0C0C8;
 
     private SlashFx() {}
 
@@ -33,7 +32,7 @@ public final class SlashFx {
         Vec3 f = victim.position().subtract(p.position()).multiply(1, 0, 1);
         f = f.lengthSqr() < 1.0e-4 ? new Vec3(0, 0, 1) : f.normalize();
         Vec3 r = new Vec3(-f.z, 0, f.x);
-        Vec3 o = new Vec3(victim.getX(), victim.getY(0.6), victim.getZ()).subtract(f.scale(0.8));
+        Vec3 o = RogueFx.chest(victim).subtract(f.scale(0.8));
         ParticleOptions dust = Fx.dust(colour(stack), 0.9F);
         // a 120-degree arc, tilted so it runs high-right to low-left
         for (int i = 0; i <= 8; i++) {
@@ -53,6 +52,6 @@ public final class SlashFx {
             if (stack.is(knife.get())) return TIER_RGB[i];
             i++;
         }
-        return STEEL;
+        return RogueFx.STEEL;
     }
 }

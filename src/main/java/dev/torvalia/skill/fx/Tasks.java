@@ -4,7 +4,10 @@ import dev.architectury.event.events.common.LifecycleEvent;
 import dev.architectury.event.events.common.TickEvent;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Consumer;
 
 import net.minecraft.server.MinecraftServer;
@@ -70,8 +73,10 @@ public final class Tasks {
         server = ticking;
         long now = ticking.getTickCount();
         // Jobs added while these run wait for a later tick.
+        Set<Job> done = Collections.newSetFromMap(new IdentityHashMap<>());
         for (Job job : new ArrayList<>(JOBS)) {
-            if (job.due() <= now && job.step().run(ticking, now)) JOBS.remove(job);
+            if (job.due() <= now && job.step().run(ticking, now)) done.add(job);
         }
+        JOBS.removeIf(done::contains);
     }
 }
