@@ -15,6 +15,7 @@ public final class CombatHandler {
     private CombatHandler() {}
 
     public static void init() {
+        PlayerCombat.init();
         EntityEvent.LIVING_HURT.register((victim, source, amount) -> {
             if (victim instanceof ServerPlayer p && PlayerCombat.hasIFrames(p)) {
                 return EventResult.interruptFalse();

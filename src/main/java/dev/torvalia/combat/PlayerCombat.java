@@ -1,5 +1,6 @@
 package dev.torvalia.combat;
 
+import dev.architectury.event.events.common.LifecycleEvent;
 import dev.torvalia.skill.fx.Tasks;
 
 import java.util.HashMap;
@@ -16,6 +17,11 @@ public final class PlayerCombat {
     private static final Map<UUID, Long> IFRAMES_UNTIL = new HashMap<>();
 
     private PlayerCombat() {}
+
+    /** A new server counts its ticks from 0 again, so the windows end with the server. */
+    static void init() {
+        LifecycleEvent.SERVER_STOPPED.register(server -> IFRAMES_UNTIL.clear());
+    }
 
     /** No damage lands on {@code p} during this tick and the next {@code ticks - 1}. */
     public static void grantIFrames(ServerPlayer p, int ticks) {

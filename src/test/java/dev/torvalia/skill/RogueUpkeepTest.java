@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import dev.architectury.event.events.common.LifecycleEvent;
 import dev.torvalia.TorvaliaTest;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
@@ -85,6 +86,20 @@ class RogueUpkeepTest extends TorvaliaTest {
         assertFalse(stale.isNoAi() || stale.entityTags().contains(FROZEN));
         LifecycleEvent.SERVER_STOPPING.invoker().stateChanged(server);
         assertFalse(bound.isNoAi() || bound.entityTags().contains(FROZEN));
+    }
+
+    /** Shadow Step's i-frames end with the server: on a fresh one, counting from tick 0 again, a hit lands. */
+    @Test
+    void iFramesEndWithTheServer() {
+        ServerPlayer p = player("rogue", 45, 0, 0);
+        SkillHandler.use(p, 0);
+        server.stop();
+        server = new MinecraftServer();
+        level = server.overworld();
+        p.setLevel(level);
+        server.getPlayerList().placeNewPlayer(p);
+        p.hurtServer(level, level.damageSources().generic(), 5);
+        assertEquals(15, p.getHealth());
     }
 
     /** A player joining with a stale hidden tag loses it and its invulnerability. */
