@@ -135,6 +135,8 @@ public final class SpireMobs {
             double damage = (3.0 + 1.5 * s.band) * (s.boss ? 1.5 : 1.0);
             getAttribute(Attributes.MAX_HEALTH).setBaseValue(health);
             getAttribute(Attributes.ATTACK_DAMAGE).setBaseValue(damage);
+            // Sees as far as its kit's widest bracket reaches.
+            getAttribute(Attributes.FOLLOW_RANGE).setBaseValue(32.0);
             setHealth(getMaxHealth());
         }
 

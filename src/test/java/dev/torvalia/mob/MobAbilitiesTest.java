@@ -113,7 +113,7 @@ class MobAbilitiesTest extends TorvaliaTest {
     }
 
     /** Volley fires along the warning line, eruption spares who left its marks, cloud pulses while it lasts,
-     *  nova expands and strikes each player once. */
+     *  nova expands and strikes each player once; a caster 20 blocks off takes the player itself. */
     @Test
     void rangedPalette() {
         ServerPlayer p = player(null, 1, 0, 0), q = player(null, 1, 0, 0);
@@ -151,6 +151,12 @@ class MobAbilitiesTest extends TorvaliaTest {
         tick(15);
         assertTrue(q.getHealth() < 20);
         assertEquals(sent + 1, p.connection.sent().size());
+        m.discard();
+        m = summon("torvalia:rift_caster", 0.5, 64, 20.5);
+        reset(p);
+        p.displayClientMessage(null, true);
+        for (int i = 0; i < 200 && overlay(p).isEmpty(); i++) tick(1);
+        assertTrue(m.getTarget() == p && overlay(p).equals("Rift Bolts"));
     }
 
     /** Mend: not while allies sit at 70 % or more, nor out of sight; heals the most wounded torvalia mob or minion
