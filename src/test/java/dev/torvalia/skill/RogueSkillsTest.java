@@ -59,7 +59,7 @@ class RogueSkillsTest extends TorvaliaTest {
         }
     }
 
-    /** Vanish: invisible, hidden, aggro dropped; the next strike is an Ambush and ends it. */
+    /** Vanish: invisible, hidden, aggro dropped; an arrow is no strike; the next melee strike is an Ambush and ends it. */
     @Test
     void vanish() {
         ServerPlayer p = rogue();
@@ -69,6 +69,12 @@ class RogueSkillsTest extends TorvaliaTest {
         tick(1);
         assertNull(m.getTarget());
         assertTrue(p.hasEffect(MobEffects.INVISIBILITY) && p.entityTags().contains("torvalia_hidden"));
+        Arrow arrow = EntityType.ARROW.create(level);
+        level.addFreshEntity(arrow);
+        m.hurtServer(level, level.damageSources().arrow(arrow, p), 4);
+        assertFalse(overlay(p).startsWith("AMBUSH"));
+        assertTrue(p.hasEffect(MobEffects.INVISIBILITY));
+        m.invulnerableTime = 0;
         m.hurtServer(level, level.damageSources().playerAttack(p), 4);
         assertTrue(overlay(p).startsWith("AMBUSH"));
         assertFalse(p.hasEffect(MobEffects.INVISIBILITY));

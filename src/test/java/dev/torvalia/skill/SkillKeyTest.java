@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import dev.torvalia.TorvaliaTest;
 import dev.torvalia.item.StaffItems;
 import dev.torvalia.data.Element;
+import java.util.List;
+import java.util.Set;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.server.level.ServerPlayer;
@@ -18,7 +20,7 @@ class SkillKeyTest extends TorvaliaTest {
         return new ClientboundCustomPayloadPacket(new SkillHandler.ManaPayload(mana, max));
     }
 
-    /** Skill key: the slot indexes class skills by unlock level, then new picks; the cast spends mana and syncs it. */
+    /** Skill key: the slot indexes class skills by unlock level (1 + 3n), then new picks; the cast spends mana and syncs it. */
     @Test
     void skillKeyCastsTheSlotsSkill() {
         ServerPlayer p = player("rogue", 4, 0, 0, "shadow_step", "vanish");
@@ -26,6 +28,7 @@ class SkillKeyTest extends TorvaliaTest {
         assertEquals(38, ManaState.get(p), 1e-6);
         assertTrue(p.hasEffect(MobEffects.SPEED));
         assertEquals(mana(38, 56), p.connection.sent().get(p.connection.sent().size() - 1));
+        assertEquals(3, Skills.available("rogue", Set.of(), List.of(), 7).size());
     }
 
     /** Out-of-range slots do nothing; short of mana shows not_enough_mana and casts nothing. */
