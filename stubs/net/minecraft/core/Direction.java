@@ -1,6 +1,6 @@
-// Stand-in for Minecraft's Direction (not the real game): the six block faces.
+// Stand-in for Minecraft's Direction (not the real game): a block face; the mod names only the top one.
 package net.minecraft.core;
 
 public enum Direction {
-    DOWN, UP, NORTH, SOUTH, WEST, EAST
+    UP
 }

@@ -7,7 +7,4 @@ public record SoundEvent(Identifier location) {
     public static SoundEvent createVariableRangeEvent(Identifier id) {
         return new SoundEvent(id);
     }
-
-    @Override
-    public String toString() { return location.toString(); }
 }

@@ -16,8 +16,8 @@ public final class DamageTypeTags {
     public static final TagKey<DamageType> BYPASSES_INVULNERABILITY =
             TagKey.create(DAMAGE_TYPE, Identifier.withDefaultNamespace("bypasses_invulnerability"));
     private static final Map<TagKey<DamageType>, Set<String>> MEMBERS = Map.of(
-            IS_PROJECTILE, Set.of("arrow", "trident", "thrown"),
-            BYPASSES_INVULNERABILITY, Set.of("generic_kill", "fell_out_of_world"));
+            IS_PROJECTILE, Set.of("arrow"),
+            BYPASSES_INVULNERABILITY, Set.of("generic_kill"));
 
     private DamageTypeTags() {}
 

@@ -15,8 +15,6 @@ public class DamageSource {
         this.causing = causing;
     }
 
-    public DamageType type() { return type; }
-
     /** The entity responsible (the shooter of an arrow). */
     public Entity getEntity() { return causing; }
 
@@ -24,9 +22,4 @@ public class DamageSource {
     public Entity getDirectEntity() { return direct; }
 
     public boolean is(TagKey<DamageType> tag) { return DamageTypeTags.contains(tag, type.id()); }
-
-    @Override
-    public String toString() {
-        return type.msgId() + (causing == null ? "" : " by " + causing.getName().getString());
-    }
 }

@@ -5,6 +5,4 @@ import net.minecraft.resources.Identifier;
 
 public record DamageType(Identifier id) {
     public static DamageType of(String path) { return new DamageType(Identifier.withDefaultNamespace(path)); }
-
-    public String msgId() { return id.getPath(); }
 }

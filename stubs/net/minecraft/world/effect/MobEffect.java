@@ -4,7 +4,4 @@ package net.minecraft.world.effect;
 import net.minecraft.resources.Identifier;
 
 /** damageInterval: ticks between 1-damage hits at amplifier 0 (halved per level), 0 = harmless; lethal: may kill. */
-public record MobEffect(Identifier id, int damageInterval, boolean lethal) {
-    @Override
-    public String toString() { return id.toString(); }
-}
+public record MobEffect(Identifier id, int damageInterval, boolean lethal) {}

@@ -115,17 +115,12 @@ public abstract class Entity {
         fallDistance = 0;
     }
 
-    /** Moves (and changes level if needed); Relative members add to the current value instead of replacing it. */
+    /** Moves and turns within the one level; the mod passes no relative coordinates. */
     public boolean teleportTo(ServerLevel to, double x, double y, double z, Set<Relative> relative,
                               float yRot, float xRot, boolean resetCamera) {
-        if (to != level) {
-            level.removeFromLevel(this);
-            if (!to.addFreshEntity(this)) return false;
-        }
-        teleportTo(relative.contains(Relative.X) ? this.x + x : x, relative.contains(Relative.Y) ? this.y + y : y,
-                relative.contains(Relative.Z) ? this.z + z : z);
-        setYRot(relative.contains(Relative.Y_ROT) ? this.yRot + yRot : yRot);
-        setXRot(relative.contains(Relative.X_ROT) ? this.xRot + xRot : xRot);
+        teleportTo(x, y, z);
+        setYRot(yRot);
+        setXRot(xRot);
         return true;
     }
 
@@ -199,11 +194,6 @@ public abstract class Entity {
     public void discard() { remove(RemovalReason.DISCARDED); }
 
     public void unsetRemoved() { removalReason = null; }
-
-    @Override
-    public String toString() {
-        return getClass().getSimpleName() + "#" + id + "[" + getName().getString() + " " + position() + "]";
-    }
 
     public enum RemovalReason {
         KILLED, DISCARDED, UNLOADED_WITH_PLAYER

@@ -61,9 +61,4 @@ public class AABB {
         }
         return Optional.of(from.add(to.subtract(from).scale(tMin)));
     }
-
-    @Override
-    public String toString() {
-        return String.format("AABB[%.2f, %.2f, %.2f -> %.2f, %.2f, %.2f]", minX, minY, minZ, maxX, maxY, maxZ);
-    }
 }

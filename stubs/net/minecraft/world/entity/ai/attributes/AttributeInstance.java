@@ -21,7 +21,7 @@ public final class AttributeInstance {
 
     public void removeModifier(Identifier id) { modifiers.remove(id); }
 
-    /** Base plus added values, then the base multipliers, then the total multipliers. */
+    /** Base plus the added values. */
     public double getValue() {
         double v = base;
         for (AttributeModifier m : modifiers.values())

@@ -31,7 +31,4 @@ public class WrappedGoal {
         running = false;
         goal.stop();
     }
-
-    @Override
-    public String toString() { return priority + ":" + goal.getClass().getSimpleName() + (running ? "*" : ""); }
 }
