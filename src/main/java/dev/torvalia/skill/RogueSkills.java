@@ -692,7 +692,7 @@ public final class RogueSkills {
             p.removeTag(HIDDEN_TAG);
             Compat.setPermanentlyInvulnerable(p, false);
             sendGear(p, false);
-        } else if (hidden && p.tickCount % 4 == 0) {
+        } else if (hidden && HIDDEN.contains(id) && p.tickCount % 4 == 0) {
             sendGear(p, true); // resend every 4 ticks while hidden
         }
     }
