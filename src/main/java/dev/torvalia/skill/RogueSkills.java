@@ -987,7 +987,7 @@ public final class RogueSkills {
             // This is a squared distance: 100 means the heir must be within 10 blocks of the
             // executed target, so the search reaches 10 blocks past it.
             double best = 100.0;
-            for (LivingEntity e : enemies(p, level, Math.sqrt(p.distanceToSqr(t)) + 10.0)) {
+            for (LivingEntity e : enemies(p, level, p.distanceTo(t) + 10.0)) {
                 double d = e.distanceToSqr(t);
                 if (e != t && !e.isDeadOrDying() && d < best) {
                     best = d;
