@@ -21,6 +21,7 @@ import dev.torvalia.sound.TorvaliaSounds;
 import dev.torvalia.trade.TorvaliaNpc;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -36,12 +37,14 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -49,7 +52,9 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.memory.MemoryModuleType;
 import net.minecraft.world.entity.monster.Enemy;
+import net.minecraft.world.entity.monster.warden.Warden;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.item.ItemStack;
@@ -666,15 +671,15 @@ public final class RogueSkills {
         for (ServerPlayer p : server.getPlayerList().getPlayers()) {
             if (!p.isAlive() || p.isSpectator() || !isRogue(p)) continue;
             if (PlayerDataStore.of(p).level < 10) continue;
-            for (net.minecraft.world.entity.monster.warden.Warden warden : p.level()
-                    .getEntitiesOfClass(net.minecraft.world.entity.monster.warden.Warden.class,
+            for (Warden warden : p.level()
+                    .getEntitiesOfClass(Warden.class,
                             p.getBoundingBox().inflate(64.0))) {
                 warden.clearAnger(p);
                 var brain = warden.getBrain();
-                brain.eraseMemory(net.minecraft.world.entity.ai.memory.MemoryModuleType.ATTACK_TARGET);
-                brain.eraseMemory(net.minecraft.world.entity.ai.memory.MemoryModuleType.ROAR_TARGET);
-                brain.eraseMemory(net.minecraft.world.entity.ai.memory.MemoryModuleType.DISTURBANCE_LOCATION);
-                brain.eraseMemory(net.minecraft.world.entity.ai.memory.MemoryModuleType.RECENT_PROJECTILE);
+                brain.eraseMemory(MemoryModuleType.ATTACK_TARGET);
+                brain.eraseMemory(MemoryModuleType.ROAR_TARGET);
+                brain.eraseMemory(MemoryModuleType.DISTURBANCE_LOCATION);
+                brain.eraseMemory(MemoryModuleType.RECENT_PROJECTILE);
             }
         }
     }
@@ -699,10 +704,9 @@ public final class RogueSkills {
 
     /** Hiding removes the player entity from nearby clients; unhiding re-tracks it. */
     private static void sendGear(ServerPlayer p, boolean hide) {
-        net.minecraft.server.level.ServerLevel level =
-                (net.minecraft.server.level.ServerLevel) p.level();
+        ServerLevel level = p.level();
         if (hide) {
-            var removeAll = new net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket(
+            var removeAll = new ClientboundRemoveEntitiesPacket(
                     new int[]{ p.getId() });
             for (ServerPlayer other : level.getServer().getPlayerList().getPlayers()) {
                 // Only players in the same level within 160 blocks get the remove packet, and it
@@ -846,7 +850,7 @@ public final class RogueSkills {
         Vec3 d = t.position().subtract(at);
         float yaw = (float) Math.toDegrees(Math.atan2(-d.x, d.z));
         p.teleportTo(level, at.x, at.y, at.z,
-                java.util.Set.of(), yaw, 0f, false);
+                Set.of(), yaw, 0f, false);
         RogueFx.arrival(level, at);
         return true;
     }
@@ -904,7 +908,7 @@ public final class RogueSkills {
     /** Sort strike targets: marked, then nearest. */
     private static void sortForStrikes(List<LivingEntity> list,
                                        ServerPlayer p, long now) {
-        list.sort(java.util.Comparator.<LivingEntity, Integer>comparing(e -> {
+        list.sort(Comparator.<LivingEntity, Integer>comparing(e -> {
                     MarkInfo m = MARKS.get(e.getUUID());
                     return m != null && m.owner().equals(p.getUUID())
                             && m.until() > now ? 0 : 1;
@@ -1186,7 +1190,7 @@ public final class RogueSkills {
             return miss(p, POSSESSION_COST, "No enemies for your shadow to reach.");
         }
         // marked first, then closest to the look direction
-        candidates.sort(java.util.Comparator
+        candidates.sort(Comparator
                 .<Mob, Integer>comparing(m -> {
                     MarkInfo mk = MARKS.get(m.getUUID());
                     return mk != null && mk.owner().equals(id)
@@ -1237,7 +1241,7 @@ public final class RogueSkills {
             n++;
         }
         Tasks.sound(p, level, TorvaliaSounds.of(
-                net.minecraft.sounds.SoundEvents.CHAIN_PLACE), 0.6f);
+                SoundEvents.CHAIN_PLACE), 0.6f);
         if (n == 0) Compat.overlay(p, Component.literal(
                 "Nothing bound that can be pulled.")
                 .withStyle(ChatFormatting.GRAY));
@@ -1461,12 +1465,12 @@ public final class RogueSkills {
         if (victim == null) return;
         // the puppet's own attack damage, at least 2
         double base = puppet.getAttributes().hasAttribute(
-                net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE)
+                Attributes.ATTACK_DAMAGE)
                 ? puppet.getAttributeValue(
-                    net.minecraft.world.entity.ai.attributes.Attributes.ATTACK_DAMAGE) : 2.0;
+                    Attributes.ATTACK_DAMAGE) : 2.0;
         rawHurt(p, level, victim, (float) (Math.max(2.0, base)
                 * (1.0 + 0.01 * data.level)));
-        Compat.swing(puppet, net.minecraft.world.InteractionHand.MAIN_HAND);
+        Compat.swing(puppet, InteractionHand.MAIN_HAND);
         EchoTrail.line(level, puppet.getEyePosition(),
                 victim.getEyePosition());
     }
@@ -1584,7 +1588,7 @@ public final class RogueSkills {
     // ===== the hop engine — driven by every shadowed Rogue holding forward =====
 
     /** Earliest tick at which each Rogue may start the next hop. */
-    private static final java.util.Map<UUID, Long> HOP_READY = new java.util.HashMap<>();
+    private static final Map<UUID, Long> HOP_READY = new HashMap<>();
 
     private static void tickWalk(ServerPlayer p, ServerLevel level, long now) {
         UUID id = p.getUUID();
