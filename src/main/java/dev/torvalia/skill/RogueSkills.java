@@ -585,8 +585,7 @@ public final class RogueSkills {
                 // The callback runs a tick later, so it looks up the Rogue and the victim again by
                 // UUID. Either may have logged out, changed dimension or died since the hit.
                 if (sp == null) return;
-                ServerLevel lvl = sp.level();
-                if (!((Object) lvl instanceof ServerLevel l)) return;
+                ServerLevel l = sp.level();
                 Entity ent = l.getEntity(victimId);
                 if (ent instanceof LivingEntity le && le.isAlive())
                     rawHurt(sp, l, le, extra);
