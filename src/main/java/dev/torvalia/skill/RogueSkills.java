@@ -691,18 +691,18 @@ public final class RogueSkills {
             HIDDEN.add(id);
             p.addTag(HIDDEN_TAG);
             Compat.setPermanentlyInvulnerable(p, true);
-            sendGear(p, true);
+            sendHidden(p, true);
         } else if (!hidden && HIDDEN.remove(id)) {
             p.removeTag(HIDDEN_TAG);
             Compat.setPermanentlyInvulnerable(p, false);
-            sendGear(p, false);
+            sendHidden(p, false);
         } else if (hidden && HIDDEN.contains(id) && p.tickCount % 4 == 0) {
-            sendGear(p, true); // resend every 4 ticks while hidden
+            sendHidden(p, true); // resend every 4 ticks while hidden
         }
     }
 
     /** Hiding removes the player entity from nearby clients; unhiding re-tracks it. */
-    private static void sendGear(ServerPlayer p, boolean hide) {
+    private static void sendHidden(ServerPlayer p, boolean hide) {
         ServerLevel level = p.level();
         if (hide) {
             var removeAll = new ClientboundRemoveEntitiesPacket(
@@ -894,7 +894,7 @@ public final class RogueSkills {
         for (LivingEntity e : around) {
             hit(p, level, e, dmg, false, false);
             mark(p, e, 100);
-            EchoTrail.line(level, p.position().add(0, 1, 0), e.getEyePosition());
+            ShadowThread.line(level, p.position().add(0, 1, 0), e.getEyePosition());
         }
         RogueFx.fan(p);
         Tasks.sound(p, level, TorvaliaSounds.of(
@@ -1056,7 +1056,7 @@ public final class RogueSkills {
                 Entity ent = l.getEntity(victim);
                 if (!(ent instanceof LivingEntity t) || !t.isAlive()) return;
                 hit(sp, l, t, dmg, false, false);
-                EchoTrail.line(l, sp.position().add(0, 1, 0), t.getEyePosition());
+                ShadowThread.line(l, sp.position().add(0, 1, 0), t.getEyePosition());
                 RogueFx.flurry(l, t);
                 Tasks.sound(sp, l, TorvaliaSounds.of(
                         SoundEvents.PLAYER_ATTACK_SWEEP),
@@ -1296,7 +1296,7 @@ public final class RogueSkills {
             mob.needsSync = true;
             // The throw stays dangerous for 25 ticks.
             ps.thrown.put(id, Tasks.now(p) + 25);     // it damages the first enemy it hits
-            EchoTrail.line(level, p.position().add(0, 0.1, 0), mob.position());
+            ShadowThread.line(level, p.position().add(0, 0.1, 0), mob.position());
             Tasks.sound(p, level, TorvaliaSounds.of(
                     SoundEvents.PLAYER_ATTACK_KNOCKBACK), 0.7f);
             return;
@@ -1470,12 +1470,12 @@ public final class RogueSkills {
         rawHurt(p, level, victim, (float) (Math.max(2.0, base)
                 * (1.0 + 0.01 * data.level)));
         Compat.swing(puppet, InteractionHand.MAIN_HAND);
-        EchoTrail.line(level, puppet.getEyePosition(),
+        ShadowThread.line(level, puppet.getEyePosition(),
                 victim.getEyePosition());
     }
 
     /** Draws a shadow thread between two points. */
-    private static final class EchoTrail {
+    private static final class ShadowThread {
         static void line(ServerLevel level, Vec3 from, Vec3 to) {
             RogueFx.thread(level, from, to);
         }
