@@ -764,7 +764,7 @@ public final class RogueSkills {
         return true; // mobility, not an attack: no ambush armed
     }
 
-    // ===== RogueKnives =====
+    // ===== Throwing Knives =====
 
     public static boolean throwingKnives(ServerPlayer p, ServerLevel level,
                                          PlayerData data) {
@@ -781,7 +781,7 @@ public final class RogueSkills {
         return true;
     }
 
-    // ===== RogueVanish =====
+    // ===== Vanish =====
 
     public static boolean vanish(ServerPlayer p, ServerLevel level,
                                  PlayerData data) {
@@ -794,7 +794,7 @@ public final class RogueSkills {
         return true;
     }
 
-    // ===== RogueMark =====
+    // ===== Mark for Death =====
 
     public static boolean markForDeath(ServerPlayer p, ServerLevel level,
                                        PlayerData data) {
@@ -812,7 +812,7 @@ public final class RogueSkills {
         return true;
     }
 
-    // ===== RogueVenom =====
+    // ===== Venom Blade =====
 
     public static boolean venomBlade(ServerPlayer p, ServerLevel level,
                                      PlayerData data) {
