@@ -18,7 +18,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.TagKey;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.Item;
@@ -90,10 +89,9 @@ public final class KnifeItems {
         // Fires for every living-entity hurt, but only a direct hit from a server player's
         // main-hand knife triggers the slash effect.
         EntityEvent.LIVING_HURT.register((victim, source, amount) -> {
-            Entity raw = source.getEntity();
             // The direct entity must be the player, so projectiles and other indirect damage from
             // the player don't count as knife hits.
-            if (raw instanceof ServerPlayer p
+            if (source.getEntity() instanceof ServerPlayer p
                     && source.getDirectEntity() == p
                     && isKnife(p.getMainHandItem())) {
                 SlashFx.slash(p, victim, p.getMainHandItem());

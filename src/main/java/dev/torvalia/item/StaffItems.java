@@ -212,7 +212,7 @@ public final class StaffItems {
         }
         // The slot index is the skill's position in this list, so it must match the order
         // SkillHandler.use expects.
-        java.util.List<Skill> known = Skills.available(data.classId, data.elements, data.picks, data.level);
+        List<Skill> known = Skills.available(data.classId, data.elements, data.picks, data.level);
         for (int slot = 0; slot < known.size(); slot++) {
             if (known.get(slot).id().equals(skillId)) {
                 // Casting goes through the normal skill path, so mana cost, discount and any
