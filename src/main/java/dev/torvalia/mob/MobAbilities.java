@@ -830,7 +830,7 @@ public final class MobAbilities {
         for (Mob m : c.level.getEntitiesOfClass(Mob.class,
                 c.mob.getBoundingBox().inflate(14.0),
                 x -> x != c.mob && x.isAlive()
-                        && (x.entityTags().contains("torvalia_mob") || x.entityTags().contains(MINION)))) {
+                        && (x.entityTags().contains(SpireMobs.TAG) || x.entityTags().contains(MINION)))) {
             float f = m.getHealth() / m.getMaxHealth();
             if (f < worst) {
                 worst = f;
