@@ -21,6 +21,7 @@ import net.minecraft.world.entity.ai.attributes.Attribute;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.AttributeMap;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.level.Level;
@@ -112,7 +113,7 @@ public abstract class LivingEntity extends Entity {
             health = Math.max(health, 1);
             return;
         }
-        if (!(this instanceof net.minecraft.world.entity.player.Player)) remove(RemovalReason.KILLED);
+        if (!(this instanceof Player)) remove(RemovalReason.KILLED);
     }
 
     // ---- effects ----

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import dev.torvalia.TorvaliaTest;
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
@@ -12,6 +13,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.projectile.Arrow;
+import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
 class RogueSkillsTest extends TorvaliaTest {
@@ -188,8 +190,7 @@ class RogueSkillsTest extends TorvaliaTest {
     }
 
     void setblock(int x, int z) {
-        level.setBlockAndUpdate(new net.minecraft.core.BlockPos(x, 64, z),
-                net.minecraft.world.level.block.Blocks.STONE.defaultBlockState());
+        level.setBlockAndUpdate(new BlockPos(x, 64, z), Blocks.STONE.defaultBlockState());
     }
 
     /** Smoke Bomb: foes within 6 are blinded, slowed and lose any target; the Rogue is shadowed. */
